@@ -306,9 +306,9 @@ public final class AuctionGui implements Listener {
             plugin.msg(buyer, "ah-bought", "amount", amount, "item", name, "price", eco.formatFull(price));
         }
 
-        // Only an online seller gets a message, but the deposit happens either way.
+        // Only an online seller with sale alerts on gets a message, but the deposit happens either way.
         Player seller = Bukkit.getPlayer(l.seller());
-        if (seller != null) plugin.msg(seller, "ah-sold",
+        if (seller != null && plugin.settings().getSetting(seller.getUniqueId(), SettingsGui.Setting.AH_NOTIFY)) plugin.msg(seller, "ah-sold",
                 "player", buyer.getName(), "amount", amount, "item", name,
                 "price", eco.formatFull(price), "received", eco.formatFull(received));
 

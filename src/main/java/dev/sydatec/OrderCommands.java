@@ -50,12 +50,19 @@ public final class OrderCommands implements CommandExecutor, TabCompleter {
                 if (sender instanceof Player player) gui.openMine(player, 0);
                 else plugin.msg(sender, "players-only");
             }
-            case "search" -> browse(sender, args.length > 1 ? join(args, 1) : "", 0);
+            case "search" -> browsePage(sender, Arrays.copyOfRange(args, 1, args.length));
             // An unknown subcommand is treated as a search term, so "/orders diamond" searches for
             // diamond.
-            default -> browse(sender, join(args, 0), 0); // /orders [search term]
+            default -> browsePage(sender, args); // /orders [search term] [page]
         }
         return true;
+    }
+
+    /** A trailing whole number is the page that order-next-page names; the words before it are the query. */
+    private void browsePage(CommandSender sender, String[] words) {
+        int end = words.length;
+        int page = end > 0 && words[end - 1].matches("\\d{1,9}") ? Integer.parseInt(words[--end]) : 0;
+        browse(sender, join(Arrays.copyOf(words, end), 0), page);
     }
 
     /** Paged chat listing of open orders. */
@@ -191,7 +198,7 @@ public final class OrderCommands implements CommandExecutor, TabCompleter {
         if (cancelled) {
             OrderManager.Order o = plugin.orders().get(id);
             plugin.msg(sender, "order-cancelled", "id", String.valueOf(id),
-                    "refund", o != null ? plugin.economy().formatFull(0) : "—");
+                    "refund", o != null ? plugin.economy().formatFull(o.totalEscrowed()) : "—");
         } else {
             plugin.msg(sender, "order-cancel-fail", "id", String.valueOf(id));
         }

@@ -271,6 +271,8 @@ public final class OrderManager {
             Order updated = new Order(order.id(), order.buyer(), order.buyerName(), material,
                     order.requested(), newFilled, order.priceEach(), order.placedAt(), false);
             orders.put(order.id(), updated);
+            plugin.gifts().deliver(order.buyer(), order.buyerName(), new ItemStack(material, canFill),
+                    seller, ShopManager.pretty(material));
 
             Player buyer = Bukkit.getPlayer(order.buyer());
             if (buyer != null) {

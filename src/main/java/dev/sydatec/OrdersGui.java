@@ -214,7 +214,7 @@ public final class OrdersGui implements Listener {
         if (order == null) return;
         // For closed orders, a click only repeats the summary line in chat.
         if (order.cancelled() || order.complete()) {
-            plugin.msg(player, "order-mine-line",
+            plugin.msgRaw(player, "order-mine-line",
                     "id", String.valueOf(order.id()),
                     "item", ShopManager.pretty(order.material()),
                     "filled", String.format("%,d", order.filled()),
@@ -231,7 +231,8 @@ public final class OrdersGui implements Listener {
         }
         // With admin set to false, the manager refuses unless this player owns the order.
         boolean cancelled = plugin.orders().cancel(orderId, player.getUniqueId(), false);
-        if (cancelled) plugin.msg(player, "order-cancelled", "id", String.valueOf(orderId));
+        if (cancelled) plugin.msg(player, "order-cancelled", "id", String.valueOf(orderId),
+                "refund", plugin.economy().formatFull(order.totalEscrowed()));
         else plugin.msg(player, "order-cancel-fail", "id", String.valueOf(orderId));
     }
 

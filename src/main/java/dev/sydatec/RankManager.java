@@ -20,6 +20,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.kyori.adventure.audience.Audience;
+import net.kyori.adventure.key.Key;
+import net.kyori.adventure.sound.Sound;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextColor;
@@ -50,6 +53,9 @@ public final class RankManager implements Listener {
                        String chatColor, int weight, int homes, int ahSlots,
                        int warmupSeconds, int rtpCooldown, double ahTax, double sellBonus,
                        double daily, boolean restricted, String inherits, List<String> permissions) {}
+
+    /** Played to chat viewers who keep the chat-sounds setting on. */
+    private static final Sound CHAT_SOUND = Sound.sound(Key.key("block.note_block.pling"), Sound.Source.PLAYER, 1f, 1f);
 
     /**
      * Each match is a number directly followed by one unit letter; a space or sign between them
@@ -319,7 +325,8 @@ public final class RankManager implements Listener {
         player.updateCommands(); // re-send the command tree to the client
 
         if (plugin.getConfig().getBoolean("tablist.enabled", true)) {
-            player.playerListName(SydaTec.mm(rank.prefix() + rank.nameColor() + player.getName()));
+            boolean prefix = plugin.settings().getSetting(player.getUniqueId(), SettingsGui.Setting.PREFIX_IN_TAB);
+            player.playerListName(SydaTec.mm((prefix ? rank.prefix() : "") + rank.nameColor() + player.getName()));
         }
         ScoreboardManager scoreboards = plugin.scoreboards();
         // Rebuilds tags on every board, not just this player's.
@@ -423,6 +430,11 @@ public final class RankManager implements Listener {
         // "Public chat" setting off = only your own messages reach your screen.
         event.viewers().removeIf(viewer -> viewer instanceof Player vp && !vp.equals(player)
                 && !plugin.settings().getSetting(vp.getUniqueId(), SettingsGui.Setting.PUBLIC_CHAT));
+        // Viewers with chat sounds on hear a ping for another player's message.
+        for (Audience viewer : event.viewers()) {
+            if (viewer instanceof Player vp && !vp.equals(player)
+                    && plugin.settings().getSetting(vp.getUniqueId(), SettingsGui.Setting.CHAT_SOUNDS)) vp.playSound(CHAT_SOUND);
+        }
         // One rendering for every viewer. colorIfAbsent keeps any colour already in the message.
         event.renderer(ChatRenderer.viewerUnaware((src, srcName, message) ->
                 head.append(message.colorIfAbsent(chat0))));

@@ -66,7 +66,7 @@ public final class ScoreboardManager {
     public void create(Player player) {
         if (!sidebarEnabled() && !tagsEnabled()) return;
         Scoreboard board = Bukkit.getScoreboardManager().getNewScoreboard();
-        if (sidebarEnabled()) {
+        if (sidebarEnabled() && plugin.settings().getSetting(player.getUniqueId(), SettingsGui.Setting.SCOREBOARD)) {
             Objective objective = board.registerNewObjective(OBJECTIVE, Criteria.DUMMY,
                     SydaTec.mm(plugin.getConfig().getString("scoreboard.title", "<green>RTX SMP")));
             objective.setDisplaySlot(DisplaySlot.SIDEBAR);
@@ -172,7 +172,8 @@ public final class ScoreboardManager {
                 .replace("{player}", player.getName())
                 .replace("{rank}", rank.display() + "<reset>")
                 .replace("{money}", eco.format(eco.get(player.getUniqueId())))
-                .replace("{playtime}", playtime)
+                .replace("{playtime}", plugin.settings().getSetting(player.getUniqueId(),
+                        SettingsGui.Setting.SHOW_PLAYTIME) ? playtime : "-")
                 .replace("{kills}", String.valueOf(player.getStatistic(Statistic.PLAYER_KILLS)))
                 .replace("{deaths}", String.valueOf(player.getStatistic(Statistic.DEATHS)))
                 .replace("{ping}", String.valueOf(player.getPing()))

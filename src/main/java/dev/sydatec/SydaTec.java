@@ -22,6 +22,8 @@ import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
 
 /**
  * SydaTec — the core toolkit plugin: wires up managers, commands and listeners.
@@ -253,6 +255,7 @@ public final class SydaTec extends JavaPlugin implements Listener {
             teleports.loadDimensions();
             network.load();
             scoreboards.reload();
+            signFilter.load();
             msg(sender, "reloaded");
             return true;
         }
@@ -359,6 +362,12 @@ public final class SydaTec extends JavaPlugin implements Listener {
             int stillPending = gifts.pendingCount(player.getUniqueId());
             if (claimed > 0) msg(player, "gift-claimed", "count", String.valueOf(claimed));
             if (stillPending > 0) msg(player, "gift-mailbox-full-inv", "remaining", String.valueOf(stillPending));
+        }
+
+        // Night vision comes back on join for players who may use /nv and turned the setting on.
+        if (player.hasPermission("sydatec.nv")
+                && settingsGui.getSetting(player.getUniqueId(), SettingsGui.Setting.NV_ON_LOGIN)) {
+            player.addPotionEffect(new PotionEffect(PotionEffectType.NIGHT_VISION, PotionEffect.INFINITE_DURATION, 0, false, false, true));
         }
 
         // hasPlayedBefore is false only on a player's very first join to this server.

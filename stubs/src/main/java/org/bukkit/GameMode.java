@@ -1,0 +1,4 @@
+// Stand-in of the Paper API: game modes.
+package org.bukkit;
+
+public enum GameMode { SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR }

@@ -1,0 +1,10 @@
+// Stand-in of the Paper API: plug-in message channels.
+package org.bukkit.plugin.messaging;
+
+import org.bukkit.plugin.Plugin;
+
+public interface Messenger {
+    void registerOutgoingPluginChannel(Plugin plugin, String channel);
+    void registerIncomingPluginChannel(Plugin plugin, String channel, PluginMessageListener listener);
+    boolean isOutgoingChannelRegistered(Plugin plugin, String channel);
+}

@@ -1,0 +1,28 @@
+// Stand-in of the Paper API: an active potion effect.
+package org.bukkit.potion;
+
+public class PotionEffect {
+    public static final int INFINITE_DURATION = -1;
+
+    private final PotionEffectType type;
+    private final int duration, amplifier;
+    private final boolean ambient, particles, icon;
+
+    public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles, boolean icon) {
+        this.type = type; this.duration = duration; this.amplifier = amplifier;
+        this.ambient = ambient; this.particles = particles; this.icon = icon;
+    }
+
+    public PotionEffectType getType() { return type; }
+    /** Ticks left, or INFINITE_DURATION. */
+    public int getDuration() { return duration; }
+    public int getAmplifier() { return amplifier; }
+    public boolean isAmbient() { return ambient; }
+    public boolean hasParticles() { return particles; }
+    public boolean hasIcon() { return icon; }
+
+    public boolean isInfinite() { return duration == INFINITE_DURATION; }
+
+    /** A copy with another duration. */
+    public PotionEffect withDuration(int ticks) { return new PotionEffect(type, ticks, amplifier, ambient, particles, icon); }
+}

@@ -1,0 +1,12 @@
+// Stand-in of the Paper API: a scheduled task.
+package org.bukkit.scheduler;
+
+import org.bukkit.plugin.Plugin;
+
+public interface BukkitTask {
+    int getTaskId();
+    Plugin getOwner();
+    boolean isSync();
+    boolean isCancelled();
+    void cancel();
+}

@@ -1,0 +1,8 @@
+// Stand-in of the Paper API: objective criteria.
+package org.bukkit.scoreboard;
+
+public interface Criteria {
+    Criteria DUMMY = () -> "dummy";
+
+    String getName();
+}
