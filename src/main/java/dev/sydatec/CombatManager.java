@@ -51,8 +51,10 @@ public final class CombatManager implements Listener {
     private void sweepExpiredMutes() {
         VoiceBridge vc = plugin.voiceChat();
         if (vc == null || !muteVoiceDuringCombat()) return;
-        // Iterates a copy because inCombat removes expired entries from tagged during the loop.
-        for (UUID id : new HashSet<>(tagged.keySet())) {
+        // Walks online players, not tagged, because any earlier inCombat read may already have
+        // dropped an expired tag.
+        for (Player player : Bukkit.getOnlinePlayers()) {
+            UUID id = player.getUniqueId();
             if (!inCombat(id) && vc.isMutedByPlugin(id)) vc.setMuted(id, false);
         }
     }

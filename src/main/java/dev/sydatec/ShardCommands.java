@@ -85,7 +85,7 @@ public final class ShardCommands implements CommandExecutor, TabCompleter {
                 if (type == null) { plugin.msg(sender, "shard-bad-type", "types", typeList()); return; }
                 long amount = parseAmount(args[3]);
                 if (amount <= 0) { plugin.msg(sender, "invalid-amount"); return; }
-                plugin.shards().spend(target.getUniqueId(), type.id(), amount);
+                if (!plugin.shards().spend(target.getUniqueId(), type.id(), amount)) { plugin.msg(sender, "invalid-amount"); return; }
                 plugin.msg(sender, "shards-taken", "amount", String.format("%,d", amount),
                         "type", type.display(), "player", target.getName() != null ? target.getName() : args[1]);
             }

@@ -266,9 +266,13 @@ public final class ShardShopGui implements Listener {
         // A clone is given, so the stack handed out is a separate object from the one the entry
         // holds.
         ItemStack item = entry.item().clone();
+        // A copy of the storage lets a partial fit be undone along with the refund.
+        ItemStack[] before = java.util.Arrays.stream(player.getInventory().getStorageContents())
+                .map(i -> i == null ? null : i.clone()).toArray(ItemStack[]::new);
         Map<Integer, ItemStack> leftover = player.getInventory().addItem(item);
-        // Any leftover from addItem triggers a refund of the full cost.
+        // Any leftover from addItem takes back what did fit and refunds the full cost.
         if (!leftover.isEmpty()) {
+            player.getInventory().setStorageContents(before);
             plugin.shards().add(player.getUniqueId(), entry.shardType(), entry.cost());
             plugin.msg(player, "inventory-full");
             open(player, holder.category, holder.page);

@@ -30,6 +30,7 @@ import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
@@ -319,9 +320,10 @@ public final class TeleportManager implements Listener {
     }
 
     /**
-     * Damage that another handler cancelled does not interrupt the warm-up.
+     * Damage that another handler cancelled does not interrupt the warm-up. MONITOR runs after
+     * spawn protection (HIGH) has cancelled its hits.
      */
-    @EventHandler(ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onDamage(EntityDamageEvent event) {
         if (event.getEntity() instanceof Player player) {
             cancelPending(player, true);

@@ -62,10 +62,10 @@ public class InventoryImpl implements Inventory {
                 slots[s] = put;
                 amount -= put.getAmount();
             }
+            // The passed stack itself is left holding what did not fit, and returned.
             if (amount > 0) {
-                ItemStack rest = item.clone();
-                rest.setAmount(amount);
-                left.put(i, rest);
+                item.setAmount(amount);
+                left.put(i, item);
             }
         }
         return left;
