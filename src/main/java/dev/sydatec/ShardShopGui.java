@@ -1,6 +1,7 @@
 package dev.sydatec;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -267,7 +268,7 @@ public final class ShardShopGui implements Listener {
         // holds.
         ItemStack item = entry.item().clone();
         // A copy of the storage lets a partial fit be undone along with the refund.
-        ItemStack[] before = java.util.Arrays.stream(player.getInventory().getStorageContents())
+        ItemStack[] before = Arrays.stream(player.getInventory().getStorageContents())
                 .map(i -> i == null ? null : i.clone()).toArray(ItemStack[]::new);
         Map<Integer, ItemStack> leftover = player.getInventory().addItem(item);
         // Any leftover from addItem takes back what did fit and refunds the full cost.
