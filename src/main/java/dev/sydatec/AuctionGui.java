@@ -338,7 +338,7 @@ public final class AuctionGui implements Listener {
      * item, and a similar stack counts as its remaining space. For example, 64 items fit into a
      * similar stack of 40 (24 free) plus one empty slot (64).
      */
-    private static boolean canFit(PlayerInventory inv, ItemStack item) {
+    static boolean canFit(PlayerInventory inv, ItemStack item) {
         int needed = item.getAmount();
         for (ItemStack slot : inv.getStorageContents()) {
             if (slot == null || slot.getType().isAir()) {

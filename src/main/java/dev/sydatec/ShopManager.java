@@ -26,7 +26,6 @@ import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.meta.EnchantmentStorageMeta;
 import org.bukkit.inventory.meta.ItemMeta;
 
@@ -298,7 +297,7 @@ public final class ShopManager implements Listener {
         if (stack) item.setAmount(item.getMaxStackSize());
         double price = entry.buy() * item.getAmount();
         GiftManager.GiftTarget gift = plugin.gifts().activeTarget(player.getUniqueId());
-        if (gift == null && !canFit(player.getInventory(), item)) {
+        if (gift == null && !AuctionGui.canFit(player.getInventory(), item)) {
             plugin.msg(player, "inventory-full");
             return;
         }
@@ -318,17 +317,6 @@ public final class ShopManager implements Listener {
             reply(player, "shop-bought", "amount", amount, "item", name, "price", eco.formatFull(price),
                     "balance", balance);
         }
-    }
-
-    /** Room in the main storage: empty slots take a full stack, similar stacks their free space. */
-    private static boolean canFit(PlayerInventory inv, ItemStack item) {
-        int needed = item.getAmount();
-        for (ItemStack slot : inv.getStorageContents()) {
-            if (slot == null || slot.getType().isAir()) needed -= item.getMaxStackSize();
-            else if (slot.isSimilar(item)) needed -= slot.getMaxStackSize() - slot.getAmount();
-            if (needed <= 0) return true;
-        }
-        return false;
     }
 
     private ItemStack icon(Entry e) {
