@@ -271,8 +271,10 @@ public final class OrderManager {
             Order updated = new Order(order.id(), order.buyer(), order.buyerName(), material,
                     order.requested(), newFilled, order.priceEach(), order.placedAt(), false);
             orders.put(order.id(), updated);
-            plugin.gifts().deliver(order.buyer(), order.buyerName(), new ItemStack(material, canFill),
-                    seller, ShopManager.pretty(material));
+            // Handed on a stack at a time: a saved gift stack can't hold more than the item's stack size.
+            for (int left = canFill; left > 0; left -= material.getMaxStackSize())
+                plugin.gifts().deliver(order.buyer(), order.buyerName(),
+                        new ItemStack(material, Math.min(left, material.getMaxStackSize())), seller, ShopManager.pretty(material));
 
             Player buyer = Bukkit.getPlayer(order.buyer());
             if (buyer != null) {

@@ -196,6 +196,9 @@ public final class SettingsGui implements Listener {
             int settingSlot = 10 + (i % 7) + (i / 7) * 9;
             if (settingSlot == slot) {
                 toggle(player.getUniqueId(), values[i]);
+                // These two are read only when the board is built or the rank applied, so redo that now.
+                if (values[i] == Setting.SCOREBOARD) plugin.scoreboards().create(player);
+                if (values[i] == Setting.PREFIX_IN_TAB) plugin.ranks().apply(player);
                 top.setItem(slot, settingIcon(values[i], player.getUniqueId()));
                 plugin.msg(player, "setting-toggled",
                         "setting", values[i].label,

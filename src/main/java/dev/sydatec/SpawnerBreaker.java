@@ -54,7 +54,7 @@ public final class SpawnerBreaker implements Listener {
         return plugin.getConfig().getBoolean("spawner-breaker.enabled", true);
     }
 
-    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onBreak(BlockBreakEvent event) {
         if (!enabled()) return;
         Block block = event.getBlock();

@@ -249,6 +249,7 @@ public final class SydaTec extends JavaPlugin implements Listener {
         if (args.length == 1 && args[0].equalsIgnoreCase("reload")) {
             reloadConfig();
             shop.load();
+            shards.load();
             ranks.load();
             ranks.applyAll();
             detector.reload();

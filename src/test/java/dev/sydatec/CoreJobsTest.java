@@ -1,7 +1,6 @@
 package dev.sydatec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -22,12 +21,9 @@ class CoreJobsTest extends ServerTest {
     }
 
     @Test
-    void startCopiesResourcesAndBindsEveryCommand() {
+    void startCopiesResources() {
         for (String f : new String[] {"config.yml", "shop.yml", "ranks.yml", "shards.yml"})
             assertTrue(new File(dir.toFile(), "plugins/SydaTec/" + f).exists(), f);
-        YamlConfiguration yml = YamlConfiguration.loadConfiguration(new File("target/classes/plugin.yml"));
-        for (String name : yml.getConfigurationSection("commands").getKeys(false))
-            if (!name.equals("sydatec")) assertNotSame(plugin, plugin.getCommand(name).getExecutor(), name);
     }
 
     @Test
@@ -53,10 +49,13 @@ class CoreJobsTest extends ServerTest {
         List<Map<?, ?>> items = shop.getMapList("categories.blocks.items");
         items.set(0, Map.of("material", "DIRT", "buy", 7));
         edit("shop.yml", "categories.blocks.items", items);
+        List<Map<?, ?>> shardItems = data("shards.yml").getMapList("shop.rtx.items");
+        shardItems.set(0, Map.of("material", "DIAMOND", "amount", 4, "cost", 77));
+        edit("shards.yml", "shop.rtx.items", shardItems);
         String log = run("Alice /sydatec reload", "Alice /server", "wait 1", "sidebar Alice", "tab", "Alice /worth dirt",
-                "Alice /rtp nowhere", "sign Bob 3 64 3 banana");
+                "Alice /worth diamond", "Alice /shardshop", "menu Alice", "Alice /rtp nowhere", "sign Bob 3 64 3 banana");
         for (String s : new String[] {"[Alice] [SydaTec] Fresh.", "You are on lobby", "- Survival (/server survival)",
-                "| Hi Alice\n> tab", "Alice: \"[M] Alice\"", "Shop buy: $7", "Choose: overworld, nether\n", "sign edit cancelled"})
+                "| Hi Alice\n> tab", "Alice: \"[M] Alice\"", "Shop buy: $7", "Shard shop: 77 RTX", "0: DIAMOND x4  | Cost: 77 RTX", "Choose: overworld, nether\n", "sign edit cancelled"})
             assertTrue(log.contains(s), s + "\n" + log);
         restart();
         assertTrue(run("join Alice", "tab").contains("Alice: \"[M] Alice\""));

@@ -33,16 +33,16 @@ class OrderGiftTest extends ServerTest {
 
     @Test
     void offlineBuyerGetsFilledItemsOnJoinAndOrdersPersist() {
-        run("join Alice", "join Bob", "Alice /orders place coal 5 10", "quit Alice", "give Bob coal 4");
-        has(run("Bob /orders fill coal 3", "Bob /balance", "inv Bob"), "Sold Coal to orders for $30.", "Balance: $130", "0 (hand): COAL x1");
+        run("join Alice", "join Bob", "/eco give Alice 3000", "Alice /orders place coal 302 10", "quit Alice", "give Bob coal 301");
+        has(run("Bob /orders fill coal 300", "Bob /balance", "inv Bob"), "Sold Coal to orders for $3,000.", "Balance: $3.1K", "4: COAL x1\n");
         restart();
         YamlConfiguration orders = data("orders.yml");
-        assertEquals(3, orders.getInt("orders.1.filled"));
-        assertEquals(5, orders.getInt("orders.1.requested"));
+        assertEquals(300, orders.getInt("orders.1.filled"));
+        assertEquals(302, orders.getInt("orders.1.requested"));
         assertEquals("Alice", orders.getString("orders.1.buyer-name"));
         assertEquals(1, data("gifts.yml").getConfigurationSection("mailbox").getKeys(false).size());
         has(run("join Alice", "inv Alice", "/orders", "Alice /orders place coal 1 1"),
-                "Claimed 1 gift(s).", "0 (hand): COAL x3", "#1 2x Coal $10 each, by Alice", "Order #2:");
+                "Claimed 5 gift(s).", "3: COAL x64", "4: COAL x44", "#1 2x Coal $10 each, by Alice", "Order #2:");
     }
 
     @Test

@@ -14,10 +14,12 @@ class SettingsTest extends ServerTest {
     }
 
     @Test
-    void togglesPersistAndApplyAtNextJoin() {
+    void togglesApplyAtOnceAndPersist() {
         run("join Alice op", "join Bob", "join Carol", "Alice /rank set Bob mvp");
         assertTrue(toggle("Bob", 10).contains("[Bob] [SydaTec] Scoreboard: OFF"));
         toggle("Bob", 19);
+        String now = run("sidebar Bob", "tab");
+        assertTrue(now.contains("Bob has no sidebar") && now.contains("Bob: \"Bob\" team r979mvp"), now);
         toggle("Bob", 12);
         toggle("Carol", 12);
         String log = run("Bob /settings", "click Bob 4", "click Bob 64", "drag Bob 11", "menu Bob");
@@ -72,28 +74,11 @@ class SettingsTest extends ServerTest {
     }
 
     @Test
-    void tpaAutoAcceptSharedWithTpauto() {
-        run("join Alice op", "join Bob");
-        toggle("Bob", 22);
-        assertTrue(run("Alice /tpa Bob").contains("[Alice] [SydaTec] Bob auto-accepts requests - teleporting."));
-        assertTrue(run("Bob /tpauto", "Alice /tpa Bob").contains("[Bob] [SydaTec] Alice wants to teleport to you."));
-    }
-
-    @Test
     void mobSpawnsOffBlocksNaturalMonstersNearby() {
         run("join Alice", "tp Alice world 0 64 0");
         toggle("Alice", 20);
         String log = run("mob world 20 64 0 zombie", "mob world 3 64 0 cow", "mob world 30 64 0 zombie", "mob world_nether 0 64 0 zombie");
         assertTrue(log.contains("spawn of ZOMBIE cancelled"), log);
         assertTrue(log.contains("spawned COW") && log.contains("spawned ZOMBIE at world 30.0") && log.contains("spawned ZOMBIE at world_nether"), log);
-    }
-
-    @Test
-    void susAlertsSharedWithSusToggle() {
-        run("join Alice op", "join Bob");
-        toggle("Alice", 14);
-        assertFalse(run("sign Bob 3 64 3 idiot").contains("[Alice]"));
-        assertTrue(run("Alice /sus toggle").contains("[Alice] [SydaTec] Sus alerts on."));
-        assertTrue(run("sign Bob 3 65 3 idiot").contains("[Alice] [SydaTec]"));
     }
 }

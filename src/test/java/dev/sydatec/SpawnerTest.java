@@ -26,6 +26,15 @@ class SpawnerTest extends ServerTest {
     }
 
     @Test
+    void spawnProtectionRefusesHarvestWithoutDropOrCharge() {
+        plugin.getConfig().set("spawner-breaker.cost-per-break", 50);
+        String log = run("join Admin op", "Admin /setspawn", "join Bob", "setblock world 3 64 3 spawner",
+                "hand Bob diamond_pickaxe 1 silk_touch", "break Bob 3 64 3", "block world 3 64 3", "Bob /balance");
+        has(log, "You can't build at spawn.", "break of SPAWNER cancelled", "world 3 64 3: SPAWNER", "Balance: $100");
+        assertFalse(log.contains("harvested") || log.contains("(dropped"), log);
+    }
+
+    @Test
     void silkTouchCostAndCooldownRules() {
         String log = run("join Bob", "tp Bob world 200 70 200", "setblock world 200 70 200 spawner",
                 "hand Bob diamond_pickaxe", "break Bob 200 70 200", "block world 200 70 200");

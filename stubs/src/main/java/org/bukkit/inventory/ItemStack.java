@@ -50,7 +50,9 @@ public class ItemStack implements Cloneable {
         return other != null && other.type == type && ItemMetaImpl.key(meta).equals(ItemMetaImpl.key(other.meta));
     }
 
+    /** Refuses a count outside 1-99, as the host's item codec does. */
     public byte[] serializeAsBytes() {
+        if (amount < 1 || amount > 99) throw new IllegalArgumentException("Item count out of range [1-99]: " + amount);
         return (type.name() + " " + amount + "\n" + ItemMetaImpl.key(meta)).getBytes(StandardCharsets.UTF_8);
     }
 
