@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import org.bukkit.Material;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -54,7 +53,7 @@ public final class AuctionCommands implements CommandExecutor, TabCompleter {
             return;
         }
         ItemStack hand = player.getInventory().getItemInMainHand();
-        if (hand == null || hand.getType().isAir()) {
+        if (hand.getType().isAir()) {
             plugin.msg(player, "ah-hold-item");
             return;
         }
@@ -70,7 +69,7 @@ public final class AuctionCommands implements CommandExecutor, TabCompleter {
             return;
         }
         ItemStack item = hand.clone();
-        player.getInventory().setItemInMainHand(new ItemStack(Material.AIR));
+        player.getInventory().setItemInMainHand(null);
         AuctionManager.Listing l = plugin.auctions().create(player, item, price);
         plugin.msg(player, "ah-listed", "amount", String.valueOf(item.getAmount()),
                 "item", ShopManager.pretty(item.getType()),

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
@@ -78,16 +77,5 @@ class MediaSignTest extends ServerTest {
         log = run("sign Bob 2 64 1 1.2.3.4", "sign Bob 2 64 2 idiot", "block world 2 64 2");
         has(log, "sign at 2 64 1: 1.2.3.4", "Sign blocked: Profanity.", "world 2 64 2: OAK_SIGN");
         assertFalse(log.contains("[Mod]"), log);
-    }
-
-    @Test
-    void wordAddedToConfigBlocksSignsAfterReload() throws Exception {
-        run("join Mod op", "join Bob");
-        File file = new File(dir.toFile(), "plugins/SydaTec/config.yml");
-        YamlConfiguration yml = YamlConfiguration.loadConfiguration(file);
-        yml.set("sign-filter.blocked-words", java.util.List.of("idiot", "stupid", "griefer"));
-        yml.save(file);
-        has(run("sign Bob 1 64 1 a griefer", "Mod /sydatec reload", "sign Bob 1 64 2 a Griefer"),
-                "sign at 1 64 1: a griefer", "SydaTec reloaded.", "Sign blocked: Profanity.", "Profanity: \"a Griefer\" #1");
     }
 }

@@ -58,7 +58,7 @@ class NetworkRulesScoreboardTest extends ServerTest {
                 "stat Bob play_one_minute 72000", "/eco give Bob 1.5m", "/shards give Bob rtx 1234");
         assertShows(run("sidebar Bob"), "| Money: $100");
         assertShows(run("wait 1", "sidebar Bob", "tab"), String.join("\n[Console] ", "[Console] | RTX SMP", "| SURVIVAL", "| Player: Bob",
-                "| Rank: VIP", "| Money: $1.5M", "| Shards: 1,234", "| Playtime: 1h 0m", "| Kills: 3 Deaths: 2", "| Ping: 0ms", "| Online: 2"),
+                "| Rank: VIP", "| Money: $1.5M", "| Shards: 1,234", "| Playtime: 1h 0m", "| Kills: 3 Deaths: 2"), "[Console] | Online: 2",
                 "Bob: \"[VIP] Bob\" team r989vip prefix \"[VIP] \" colour green",
                 "Alice: \"Alice\" team r999member prefix \"\" colour gray");
     }

@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -357,7 +356,7 @@ public final class Console {
         Object[] at = slot(v, raw);
         Inventory inv = (Inventory) at[0];
         int s = (int) at[1];
-        InventoryClickEvent e = new InventoryClickEvent(v, inv, s, raw, shift, right);
+        InventoryClickEvent e = new InventoryClickEvent(v, inv, s, shift);
         server.callEvent(e);
         if (e.isCancelled()) {
             say("click on slot " + raw + " cancelled");
@@ -400,7 +399,7 @@ public final class Console {
 
     private void drag(PlayerImpl p, int raw) {
         InventoryImpl.View v = view(p);
-        InventoryDragEvent e = new InventoryDragEvent(v, Set.of(raw));
+        InventoryDragEvent e = new InventoryDragEvent(v);
         server.callEvent(e);
         if (e.isCancelled()) {
             say("drag to slot " + raw + " cancelled");

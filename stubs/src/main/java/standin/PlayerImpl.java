@@ -45,7 +45,6 @@ public final class PlayerImpl extends Sender implements Player {
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     private final InventoryImpl.PlayerInv inventory = new InventoryImpl.PlayerInv(this);
     private final InventoryImpl enderChest = new InventoryImpl(this, 27, Component.text("Ender Chest"));
-    private final InventoryImpl.View crafting = new InventoryImpl.View(new InventoryImpl(this, 5, Component.text("Crafting")), this);
     InventoryImpl.View openView;
     private Scoreboard scoreboard;
     private Component listName;
@@ -181,7 +180,6 @@ public final class PlayerImpl extends Sender implements Player {
 
     @Override public PlayerInventory getInventory() { return inventory; }
     @Override public Inventory getEnderChest() { return enderChest; }
-    @Override public InventoryView getOpenInventory() { return openView != null ? openView : crafting; }
 
     @Override
     public InventoryView openInventory(Inventory inv) {

@@ -35,7 +35,7 @@ public class Sender implements CommandSender {
 
     @Override
     public PermissionAttachment addAttachment(Plugin plugin) {
-        PermissionAttachment a = new PermissionAttachment(plugin, this);
+        PermissionAttachment a = new PermissionAttachment(plugin);
         attachments.add(a);
         return a;
     }

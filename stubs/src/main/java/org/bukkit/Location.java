@@ -15,7 +15,6 @@ public class Location implements Cloneable {
     }
 
     public World getWorld() { return world; }
-    public void setWorld(World world) { this.world = world; }
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
@@ -34,8 +33,6 @@ public class Location implements Cloneable {
         double dx = x - o.x, dy = y - o.y, dz = z - o.z;
         return dx * dx + dy * dy + dz * dz;
     }
-
-    public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
 
     @Override
     public Location clone() {

@@ -23,9 +23,7 @@ public final class PluginCommand extends Command {
     }
 
     public Plugin getPlugin() { return plugin; }
-    public CommandExecutor getExecutor() { return executor; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
-    public TabCompleter getTabCompleter() { return completer; }
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
 
     @Override

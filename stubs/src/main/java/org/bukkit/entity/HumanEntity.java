@@ -17,7 +17,6 @@ public interface HumanEntity extends LivingEntity, InventoryHolder {
     InventoryView openInventory(Inventory inventory);
     /** Opens a crafting table menu (the location may be null). */
     InventoryView openWorkbench(Location location, boolean force);
-    InventoryView getOpenInventory();
     void closeInventory();
     int getFoodLevel();
     void setFoodLevel(int level);

@@ -8,18 +8,14 @@ import org.bukkit.plugin.Plugin;
 
 public class PermissionAttachment {
     private final Plugin plugin;
-    private final Permissible permissible;
     private final Map<String, Boolean> permissions = new LinkedHashMap<>();
 
-    public PermissionAttachment(Plugin plugin, Permissible permissible) {
+    public PermissionAttachment(Plugin plugin) {
         this.plugin = plugin;
-        this.permissible = permissible;
     }
 
     public Plugin getPlugin() { return plugin; }
-    public Permissible getPermissible() { return permissible; }
     /** The node → value map, in the order set. */
     public Map<String, Boolean> getPermissions() { return permissions; }
     public void setPermission(String node, boolean value) { permissions.put(node.toLowerCase(java.util.Locale.ROOT), value); }
-    public void unsetPermission(String node) { permissions.remove(node.toLowerCase(java.util.Locale.ROOT)); }
 }

@@ -16,10 +16,6 @@ public class PotionEffect {
     public PotionEffectType getType() { return type; }
     /** Ticks left, or INFINITE_DURATION. */
     public int getDuration() { return duration; }
-    public int getAmplifier() { return amplifier; }
-    public boolean isAmbient() { return ambient; }
-    public boolean hasParticles() { return particles; }
-    public boolean hasIcon() { return icon; }
 
     public boolean isInfinite() { return duration == INFINITE_DURATION; }
 
