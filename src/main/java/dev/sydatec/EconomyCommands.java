@@ -69,7 +69,8 @@ public final class EconomyCommands implements CommandExecutor, TabCompleter {
                     plugin.msg(player, "pay-self");
                     return true;
                 }
-                double amount = EconomyManager.parseAmount(args[1]);
+                // Rounded to cents as balances are, so both sides move the same amount.
+                double amount = EconomyManager.round(EconomyManager.parseAmount(args[1]));
                 // parseAmount returns -1 for bad input, so this one test rejects both bad input
                 // and zero.
                 if (amount <= 0) {

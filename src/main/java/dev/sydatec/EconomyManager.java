@@ -135,7 +135,7 @@ public final class EconomyManager {
                 .toList();
     }
 
-    private static double round(double value) {
+    static double round(double value) {
         // Example: 3.14159 → 314.159 → 314 → 3.14.
         return Math.round(value * 100.0) / 100.0;
     }

@@ -126,8 +126,8 @@ public final class OrderCommands implements CommandExecutor, TabCompleter {
                     "max", String.format("%,d", plugin.getConfig().getInt("orders.max-amount", 10000)));
             return;
         }
-        // Only a positive unit price is accepted.
-        double price = EconomyManager.parseAmount(args[3]);
+        // Only a positive unit price is accepted, rounded to cents as balances are.
+        double price = EconomyManager.round(EconomyManager.parseAmount(args[3]));
         if (price <= 0) {
             plugin.msg(player, "invalid-amount");
             return;

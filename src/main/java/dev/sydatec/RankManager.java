@@ -263,7 +263,12 @@ public final class RankManager implements Listener {
         long total = 0;
         int consumed = 0;
         while (m.find()) {
-            long n = Long.parseLong(m.group(1));
+            long n;
+            try {
+                n = Long.parseLong(m.group(1));
+            } catch (NumberFormatException ex) {
+                return -1;
+            }
             long unit = switch (m.group(2).charAt(0)) {
                 case 's' -> 1000L; case 'm' -> 60_000L; case 'h' -> 3_600_000L;
                 case 'd' -> 86_400_000L; default -> 604_800_000L; // w

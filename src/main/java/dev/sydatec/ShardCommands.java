@@ -99,7 +99,9 @@ public final class ShardCommands implements CommandExecutor, TabCompleter {
                 // example, "100" gives 64 and "abc" gives 1.
                 int amount = args.length >= 3 ? (int) Math.max(1, parseAmount(args[2])) : 1;
                 ItemStack item = plugin.shards().createShardItem(type.id(), Math.min(amount, 64));
-                staff.getInventory().addItem(item);
+                // What doesn't fit is dropped at the staff member's feet.
+                staff.getInventory().addItem(item).values()
+                        .forEach(left -> staff.getWorld().dropItemNaturally(staff.getLocation(), left));
                 plugin.msg(staff, "shard-item-given", "amount", String.valueOf(Math.min(amount, 64)), "type", type.display());
             }
             case "info" -> {
@@ -150,12 +152,14 @@ public final class ShardCommands implements CommandExecutor, TabCompleter {
             return List.of("give", "take", "item", "info").stream()
                     .filter(s -> s.startsWith(args[0].toLowerCase(Locale.ROOT))).toList();
         }
+        if (args.length == 2 && args[0].equalsIgnoreCase("item")) {
+            return new ArrayList<>(plugin.shards().types().keySet());
+        }
         if (args.length == 2 && !args[0].equalsIgnoreCase("info")) {
             // Returning null lets Bukkit suggest online player names.
             return null;
         }
-        if (args.length == 3 && (args[0].equalsIgnoreCase("give") || args[0].equalsIgnoreCase("take")
-                || args[0].equalsIgnoreCase("item"))) {
+        if (args.length == 3 && (args[0].equalsIgnoreCase("give") || args[0].equalsIgnoreCase("take"))) {
             return new ArrayList<>(plugin.shards().types().keySet());
         }
         return List.of();

@@ -81,10 +81,11 @@ public final class ShardEarner implements Listener {
                 String.valueOf(amount), "player", victim.getName());
     }
 
-    /** Drop cooldown entries older than an hour so the map can't grow forever. */
+    /** Drop cooldown entries older than an hour, or than the cooldown if longer, so the map can't grow forever. */
     public void pruneCooldowns() {
         // 3,600,000 ms is one hour.
-        long cutoff = System.currentTimeMillis() - 3_600_000L;
+        long cutoff = System.currentTimeMillis() - Math.max(3_600_000L,
+                plugin.getConfig().getLong("shards.kill-reward-cooldown-seconds", 0) * 1000L);
         killCooldowns.values().removeIf(time -> time < cutoff);
     }
 }

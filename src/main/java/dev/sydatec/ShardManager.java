@@ -189,12 +189,17 @@ public final class ShardManager {
         if (enchList != null) {
             for (Object e : enchList) {
                 // Format is "key:level" in the minecraft namespace, e.g. "sharpness:5". A missing
-                // level means 1, and unknown keys are ignored.
+                // level means 1, and unknown keys and levels that aren't whole numbers are ignored.
                 String[] parts = String.valueOf(e).split(":");
                 Enchantment ench = Enchantment.getByKey(
                         org.bukkit.NamespacedKey.minecraft(parts[0].toLowerCase(Locale.ROOT)));
                 if (ench != null) {
-                    int level = parts.length > 1 ? Integer.parseInt(parts[1]) : 1;
+                    int level;
+                    try {
+                        level = parts.length > 1 ? Integer.parseInt(parts[1]) : 1;
+                    } catch (NumberFormatException ex) {
+                        continue;
+                    }
                     // The true flag lets levels go above the vanilla maximum.
                     meta.addEnchant(ench, level, true);
                 }

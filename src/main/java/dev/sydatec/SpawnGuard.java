@@ -71,9 +71,8 @@ public final class SpawnGuard implements Listener {
         Location loc = victim.getLocation();
         if (!isProtected(loc))
             return;
-        // Bypass on either side lifts protection. For projectiles this checks the projectile
-        // itself, not its shooter.
-        if (bypasses(victim) || bypasses(e.getDamager()))
+        // Bypass on either side lifts protection. For projectiles this checks the shooter.
+        if (bypasses(victim) || bypasses(resolveDamager(e)))
             return;
 
         boolean blockPvp = plugin.getConfig().getBoolean("spawn.protection.block-pvp", true);

@@ -474,8 +474,8 @@ public final class TeleportManager implements Listener {
     }
 
     /**
-     * Both players share one search. The second is placed three blocks along +X. Neither goes
-     * through warm-up or cooldown.
+     * Both players share one search. The second is placed three blocks along +X when that spot is
+     * safe too, else on the first one's spot. Neither goes through warm-up or cooldown.
      */
     private void matchFight(Player p1, Player p2, DimensionConfig dim) {
         var world = Bukkit.getWorld(dim.world());
@@ -495,7 +495,8 @@ public final class TeleportManager implements Listener {
                 if (p2.isOnline()) plugin.msg(p2, "rtp-failed", "dimension", dim.key());
                 return;
             }
-            Location spot2 = location.clone().add(3, 0, 0);
+            Location beside = checkCandidate(world, location.getBlockX() + 3, location.getBlockZ());
+            Location spot2 = beside != null ? beside : location;
             if (p1.isOnline()) {
                 p1.teleportAsync(location);
                 plugin.msg(p1, "rtp-matched", "opponent", p2.getName());

@@ -50,7 +50,7 @@ class CoreJobsTest extends ServerTest {
         items.set(0, Map.of("material", "DIRT", "buy", 7));
         edit("shop.yml", "categories.blocks.items", items);
         List<Map<?, ?>> shardItems = data("shards.yml").getMapList("shop.rtx.items");
-        shardItems.set(0, Map.of("material", "DIAMOND", "amount", 4, "cost", 77));
+        shardItems.set(0, Map.of("material", "DIAMOND", "amount", 4, "cost", 77, "enchantments", List.of("sharpness:V")));
         edit("shards.yml", "shop.rtx.items", shardItems);
         String log = run("Alice /sydatec reload", "Alice /server", "wait 1", "sidebar Alice", "tab", "Alice /worth dirt",
                 "Alice /worth diamond", "Alice /shardshop", "menu Alice", "Alice /rtp nowhere", "sign Bob 3 64 3 banana");

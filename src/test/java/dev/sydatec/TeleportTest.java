@@ -72,6 +72,8 @@ class TeleportTest extends ServerTest {
         String log = run("/sydatec reload", "setblock world 0 63 0 magma_block", "join Bob", "Bob /rtp", "wait 1");
         has(log, "No safe spot found in the overworld. Try again.");
         has(run("setblock world 0 63 0 grass_block", "Bob /rtp", "wait 4"), "[Bob] (teleported to world 0.50 64.00 0.50)");
+        has(run("setblock world 3 63 0 magma_block", "join Carol", "Bob /rtpqueue", "Carol /rtpqueue", "wait 2"),
+                "[Carol] (teleported to world 0.50 64.00 0.50)");
     }
 
     @Test
