@@ -196,9 +196,9 @@ public final class MediaCommands implements CommandExecutor, TabCompleter {
             long millis = plugin.getConfig().getLong("media.duration-days", 90) * 86_400_000L;
             // The application is marked accepted even when the rank is missing or the grant fails.
             // The staff message then says that no rank was given.
-            boolean perm = rank != null && plugin.ranks().grant(app.uuid(), rank, millis);
+            boolean granted = rank != null && plugin.ranks().grant(app.uuid(), rank, millis);
             mm.review(app, true, sender.getName(), "");
-            plugin.msg(sender, perm ? "media-accepted-staff" : "media-accepted-norank", "player", app.name());
+            plugin.msg(sender, granted ? "media-accepted-staff" : "media-accepted-norank", "player", app.name());
             Player online = Bukkit.getPlayer(app.uuid());
             if (online != null) mm.notifyIfReviewed(online);
         } else {

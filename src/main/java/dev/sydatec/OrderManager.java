@@ -122,8 +122,8 @@ public final class OrderManager {
                     // Writing to a temp file and then moving it over the target leaves the
                     // previous orders.yml intact if the write fails.
                     Path tmp = target.resolveSibling("orders.yml.tmp");
-                    java.nio.file.Files.writeString(tmp, data);
-                    java.nio.file.Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING);
+                    Files.writeString(tmp, data);
+                    Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING);
                     lastWritten = number;
                 } catch (IOException ex) {
                     plugin.getLogger().severe("Could not save orders.yml: " + ex.getMessage());

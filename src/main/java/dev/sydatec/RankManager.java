@@ -97,7 +97,7 @@ public final class RankManager implements Listener {
                 // Current format is a section — {id}.rank / {id}.expires.
                 // The flat format (bare rank string) still loads.
                 if (yml.isConfigurationSection(key)) {
-                    String rank = yml.getString(key + ".rank", "").toLowerCase(java.util.Locale.ROOT);
+                    String rank = yml.getString(key + ".rank", "").toLowerCase(Locale.ROOT);
                     long exp = yml.getLong(key + ".expires", 0);
                     if (!rank.isEmpty()) {
                         assigned.put(id, rank);
@@ -106,7 +106,7 @@ public final class RankManager implements Listener {
                 } else {
                     // A blank or unknown rank id stays assigned but resolves to the default in
                     // rankOf.
-                    assigned.put(id, yml.getString(key, "").toLowerCase(java.util.Locale.ROOT));
+                    assigned.put(id, yml.getString(key, "").toLowerCase(Locale.ROOT));
                 }
             } catch (IllegalArgumentException ex) {
                 plugin.getLogger().warning("Skipping bad entry in player-ranks.yml: " + key);
@@ -142,7 +142,7 @@ public final class RankManager implements Listener {
             for (String id : section.getKeys(false)) {
                 ConfigurationSection r = section.getConfigurationSection(id);
                 if (r == null) continue;
-                String key = id.toLowerCase(java.util.Locale.ROOT);
+                String key = id.toLowerCase(Locale.ROOT);
                 loaded.put(key, new Rank(key,
                         r.getString("display", id),
                         r.getString("prefix", ""),
@@ -157,11 +157,11 @@ public final class RankManager implements Listener {
                         r.getDouble("sell-bonus", 0),
                         r.getDouble("daily", 0),
                         r.getBoolean("restricted", false),
-                        r.getString("inherits", "").toLowerCase(java.util.Locale.ROOT),
+                        r.getString("inherits", "").toLowerCase(Locale.ROOT),
                         r.getStringList("permissions")));
             }
         }
-        String def = yml.getString("default", "member").toLowerCase(java.util.Locale.ROOT);
+        String def = yml.getString("default", "member").toLowerCase(Locale.ROOT);
         // After this, ranks always contains defaultRank, so rankOf and defaultRank() never return
         // null.
         if (!loaded.containsKey(def)) {
@@ -195,7 +195,7 @@ public final class RankManager implements Listener {
         return exp == null ? 0 : exp;
     }
 
-    public Rank get(String id) { return ranks.get(id.toLowerCase(java.util.Locale.ROOT)); }
+    public Rank get(String id) { return ranks.get(id.toLowerCase(Locale.ROOT)); }
 
     public Rank defaultRank() { return ranks.get(defaultRank); }
 
@@ -257,7 +257,7 @@ public final class RankManager implements Listener {
     /** Parse "7d", "12h30m", "1w" into millis; returns -1 on garbage, 0 for "perm". */
     public static long parseDuration(String input) {
         if (input == null) return -1;
-        String s = input.toLowerCase(java.util.Locale.ROOT).trim();
+        String s = input.toLowerCase(Locale.ROOT).trim();
         if (s.equals("perm") || s.equals("permanent") || s.equals("forever")) return 0;
         Matcher m = DURATION.matcher(s);
         long total = 0;
@@ -342,7 +342,7 @@ public final class RankManager implements Listener {
     public static NamedTextColor teamColor(Rank rank) {
         // "<gold>" becomes "gold". A hex tag like "<#77d9ff>" names no team colour and falls back
         // to white.
-        String name = rank.nameColor().replace("<", "").replace(">", "").trim().toLowerCase(java.util.Locale.ROOT);
+        String name = rank.nameColor().replace("<", "").replace(">", "").trim().toLowerCase(Locale.ROOT);
         NamedTextColor color = NamedTextColor.NAMES.value(name);
         return color != null ? color : NamedTextColor.WHITE;
     }
@@ -355,7 +355,7 @@ public final class RankManager implements Listener {
     public static String teamId(Rank rank) {
         // Example: weight 100 with id "vip" gives "899vip", so "r899vip". Weights above 999 clamp
         // to "000".
-        String trimmed = String.format(java.util.Locale.ROOT, "%03d", Math.max(0, 999 - rank.weight())) + rank.id();
+        String trimmed = String.format(Locale.ROOT, "%03d", Math.max(0, 999 - rank.weight())) + rank.id();
         return "r" + (trimmed.length() > 15 ? trimmed.substring(0, 15) : trimmed);
     }
 
@@ -431,7 +431,7 @@ public final class RankManager implements Listener {
                 .replace("{rank}", rank.display())
                 .replace("{player}", player.getName()));
 
-        final TextColor chat0 = parseColor(rank.chatColor());
+        final TextColor chatColor = parseColor(rank.chatColor());
         // "Public chat" setting off = only your own messages reach your screen.
         event.viewers().removeIf(viewer -> viewer instanceof Player vp && !vp.equals(player)
                 && !plugin.settings().getSetting(vp.getUniqueId(), SettingsGui.Setting.PUBLIC_CHAT));
@@ -442,7 +442,7 @@ public final class RankManager implements Listener {
         }
         // One rendering for every viewer. colorIfAbsent keeps any colour already in the message.
         event.renderer(ChatRenderer.viewerUnaware((src, srcName, message) ->
-                head.append(message.colorIfAbsent(chat0))));
+                head.append(message.colorIfAbsent(chatColor))));
     }
 
     /** Resolve a rank's chat-colour string — a named colour ("gold") or a
@@ -455,7 +455,7 @@ public final class RankManager implements Listener {
             // A malformed hex string yields null and falls through to white.
             parsed = TextColor.fromHexString(value);
         } else {
-            parsed = NamedTextColor.NAMES.value(value.toLowerCase(java.util.Locale.ROOT));
+            parsed = NamedTextColor.NAMES.value(value.toLowerCase(Locale.ROOT));
         }
         return parsed != null ? parsed : NamedTextColor.WHITE;
     }

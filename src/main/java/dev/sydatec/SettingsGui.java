@@ -51,8 +51,8 @@ public final class SettingsGui implements Listener {
         final String label, description;
         final Material icon;
         final boolean defaultOn;
-        Setting(String l, String d, Material i, boolean on) {
-            this.label = l; this.description = d; this.icon = i; this.defaultOn = on;
+        Setting(String label, String description, Material icon, boolean defaultOn) {
+            this.label = label; this.description = description; this.icon = icon; this.defaultOn = defaultOn;
         }
     }
 

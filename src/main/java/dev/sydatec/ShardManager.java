@@ -95,7 +95,6 @@ public final class ShardManager {
 
     // ── Config loading ────────────────────────────────────────────────────────
 
-    @SuppressWarnings("unchecked")
     public void load() {
         // Both maps are cleared and refilled in place. Maps returned earlier by types() and
         // shopEntries() see the new contents.
@@ -176,7 +175,7 @@ public final class ShardManager {
 
         List<Component> lore = new ArrayList<>();
         // YAML maps return raw lists
-        java.util.List<Object> loreList = (java.util.List<Object>) entry.get("lore");
+        List<Object> loreList = (List<Object>) entry.get("lore");
         if (loreList != null) {
             for (Object line : loreList) {
                 lore.add(SydaTec.mm(String.valueOf(line)));
@@ -185,14 +184,14 @@ public final class ShardManager {
         if (!lore.isEmpty()) meta.lore(lore);
 
         // Optional enchantments on base item as "key:level" strings
-        java.util.List<Object> enchList = (java.util.List<Object>) entry.get("enchantments");
+        List<Object> enchList = (List<Object>) entry.get("enchantments");
         if (enchList != null) {
             for (Object e : enchList) {
                 // Format is "key:level" in the minecraft namespace, e.g. "sharpness:5". A missing
                 // level means 1, and unknown keys and levels that aren't whole numbers are ignored.
                 String[] parts = String.valueOf(e).split(":");
                 Enchantment ench = Enchantment.getByKey(
-                        org.bukkit.NamespacedKey.minecraft(parts[0].toLowerCase(Locale.ROOT)));
+                        NamespacedKey.minecraft(parts[0].toLowerCase(Locale.ROOT)));
                 if (ench != null) {
                     int level;
                     try {
