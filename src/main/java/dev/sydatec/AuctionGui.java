@@ -185,7 +185,7 @@ public final class AuctionGui implements Listener {
 
         switch (holder.view) {
             case BROWSE -> {
-                if (slot < 45) {
+                if (slot < PAGE_SIZE) {
                     Long id = holder.slots.get(slot);
                     if (id == null) return;
                     AuctionManager.Listing l = auctions.get(id);
@@ -212,7 +212,7 @@ public final class AuctionGui implements Listener {
                 }
             }
             case MINE -> {
-                if (slot < 45) {
+                if (slot < PAGE_SIZE) {
                     Long id = holder.slots.get(slot);
                     if (id == null) return;
                     AuctionManager.Listing l = auctions.get(id);
@@ -352,8 +352,7 @@ public final class AuctionGui implements Listener {
     }
 
     private int slotLimit(Player player) {
-        RankManager.Rank rank = plugin.ranks().rankOf(player.getUniqueId());
-        return rank.ahSlots();
+        return plugin.ranks().rankOf(player.getUniqueId()).ahSlots();
     }
 
     // --- rendering -----------------------------------------------------------------------
@@ -431,6 +430,6 @@ public final class AuctionGui implements Listener {
     private void fillBar(Inventory inv) {
         ItemStack pane = pane();
         // Fills only the control row. The buttons placed afterwards overwrite their slots.
-        for (int i = 45; i < inv.getSize(); i++) inv.setItem(i, pane);
+        for (int i = PAGE_SIZE; i < inv.getSize(); i++) inv.setItem(i, pane);
     }
 }

@@ -338,6 +338,6 @@ public final class OrdersGui implements Listener {
 
     private void fillBar(Inventory inventory) {
         ItemStack pane = pane(Material.BLACK_STAINED_GLASS_PANE);
-        for (int i = 45; i < inventory.getSize(); i++) inventory.setItem(i, pane);
+        for (int i = PAGE_SIZE; i < inventory.getSize(); i++) inventory.setItem(i, pane);
     }
 }

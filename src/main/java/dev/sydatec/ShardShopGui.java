@@ -340,19 +340,19 @@ public final class ShardShopGui implements Listener {
         return item;
     }
 
-    private ItemStack navBtn(Material m, String name, String... lore) {
-        ItemStack i = new ItemStack(m);
-        ItemMeta me = i.getItemMeta();
-        me.displayName(SydaTec.mm(name));
+    private ItemStack navBtn(Material material, String name, String... lore) {
+        ItemStack item = new ItemStack(material);
+        ItemMeta meta = item.getItemMeta();
+        meta.displayName(SydaTec.mm(name));
         // Lore is set only when lines are passed. Otherwise the item keeps its default.
         if (lore.length > 0) {
-            List<Component> l = new ArrayList<>();
-            for (String s : lore)
-                l.add(SydaTec.mm(s));
-            me.lore(l);
+            List<Component> lines = new ArrayList<>();
+            for (String line : lore)
+                lines.add(SydaTec.mm(line));
+            meta.lore(lines);
         }
-        i.setItemMeta(me);
-        return i;
+        item.setItemMeta(meta);
+        return item;
     }
 
     /**
@@ -394,7 +394,7 @@ public final class ShardShopGui implements Listener {
     private void fillBar(Inventory inv) {
         ItemStack p = pane();
         // Covers slot 45 to the end, which is the bottom row of a 54-slot menu.
-        for (int i = 45; i < inv.getSize(); i++)
+        for (int i = PAGE_SIZE; i < inv.getSize(); i++)
             inv.setItem(i, p);
     }
 
