@@ -134,8 +134,7 @@ public final class CombatManager implements Listener {
         Long until = tagged.get(id);
         if (until == null) return 0;
         // Rounds up. 1500 ms left gives 2, 1 ms gives 1, and anything past expiry gives 0.
-        long left = (until - System.currentTimeMillis() + 999) / 1000;
-        return Math.max(0, left);
+        return Math.max(0, (until - System.currentTimeMillis() + 999) / 1000);
     }
 
     public void clear(UUID id) {

@@ -1,6 +1,5 @@
 package dev.sydatec;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -67,11 +66,8 @@ public final class OrderCommands implements CommandExecutor, TabCompleter {
 
     /** Paged chat listing of open orders. */
     private void browse(CommandSender sender, String query, int page) {
-        // An empty query lists every active order. It is copied so the paging below works on its
-        // own list.
-        List<OrderManager.Order> results = query.isEmpty()
-                ? new ArrayList<>(plugin.orders().activeSearch(""))
-                : plugin.orders().activeSearch(query);
+        // An empty query lists every active order.
+        List<OrderManager.Order> results = plugin.orders().activeSearch(query);
         if (results.isEmpty()) {
             // Picks "order-none" or "order-none-search" depending on whether a query was given.
             plugin.msg(sender, "order-none" + (query.isEmpty() ? "" : "-search"), "query", query);

@@ -17,8 +17,6 @@ import org.bukkit.scoreboard.Objective;
 import org.bukkit.scoreboard.Scoreboard;
 import org.bukkit.scoreboard.Team;
 
-import net.kyori.adventure.text.format.NamedTextColor;
-
 /**
  * The RTX SMP sidebar: lines + placeholders from config, refreshed once a
  * second. Uses the fixed-line-team approach: 15 lines max, each line is a
@@ -134,8 +132,7 @@ public final class ScoreboardManager {
             // reloads show up.
             if (team == null) team = board.registerNewTeam(teamId);
             team.prefix(SydaTec.mm(rank.prefix()));
-            NamedTextColor color = RankManager.teamColor(rank);
-            team.color(color);
+            team.color(RankManager.teamColor(rank));
 
             String entry = target.getName();
             Team current = board.getEntryTeam(entry);

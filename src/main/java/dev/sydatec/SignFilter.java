@@ -135,8 +135,7 @@ public final class SignFilter implements Listener {
 
         // Remove block if configured — defaults to true
         if (plugin.getConfig().getBoolean("sign-filter.break-on-block", true)) {
-            e.getBlock().getState().getBlock()
-                    .breakNaturally();
+            e.getBlock().breakNaturally();
         }
 
         // Flag in suspicion engine

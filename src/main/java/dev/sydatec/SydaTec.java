@@ -211,9 +211,8 @@ public final class SydaTec extends JavaPlugin implements Listener {
         try {
             // The class is looked up by name so that its voice-chat API references load only on
             // this path. register is static, hence the null target.
-            Object result = Class.forName("dev.sydatec.VoiceChatIntegration")
+            return (VoiceBridge) Class.forName("dev.sydatec.VoiceChatIntegration")
                     .getMethod("register", SydaTec.class).invoke(null, this);
-            return (VoiceBridge) result;
         } catch (Throwable ex) {
             // Reflective calls wrap the real exception in InvocationTargetException, so the cause
             // is logged when there is one. Catching Throwable also covers linkage errors.
@@ -297,7 +296,7 @@ public final class SydaTec extends JavaPlugin implements Listener {
             // Values are dropped into the template before MiniMessage parsing, so escaping keeps
             // tags in player-supplied text from being applied.
             String value = escapeValues
-                    ? MiniMessage.miniMessage().escapeTags(placeholders[i + 1])
+                    ? escape(placeholders[i + 1])
                     : placeholders[i + 1];
             raw = raw.replace("{" + placeholders[i] + "}", value);
         }

@@ -140,7 +140,6 @@ public final class BlockImpl implements Block {
 
         State(BlockImpl block) { this.block = block; }
 
-        @Override public BlockImpl getBlock() { return block; }
         @Override public boolean update() { return block.getType() != Material.AIR; }
     }
 

@@ -2,7 +2,6 @@
 package org.bukkit.block;
 
 public interface BlockState {
-    Block getBlock();
     /** Writes the snapshot back to the block. */
     boolean update();
 }
